@@ -1,0 +1,98 @@
+package au.com.evrevio.audioengine.audioenginewrapper;
+
+/**
+ * Holds a handle to a native audio engine and passes it as the first argument to every native call
+ * except creation and teardown.
+ */
+public class LehraAudioEngineWrapper {
+    private long audioEnginePtr;
+    private boolean isInitialized;
+
+    static {
+        // Loads the native library when the class is initialised, so every native method below is
+        // bound before first use. A missing library throws UnsatisfiedLinkError here.
+        System.loadLibrary("LehraAudioEngineAndroid");
+    }
+
+    public LehraAudioEngineWrapper() {
+        // The engine handle comes from native code; later calls rely on it staying unchanged until
+        // teardown.
+        audioEnginePtr = createLehraAudioEngine();
+    }
+
+    public void destroy() {
+        // Teardown takes no handle, so the native side must find the engine on its own.
+        destroyNativeClasses();
+        // Zeroing the handle means any later call passes 0 to native code.
+        audioEnginePtr = 0;
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        // Runs the same teardown when the object is garbage collected.
+        destroyNativeClasses();
+        audioEnginePtr = 0;
+    }
+
+    public void Initialize() {
+        initializeNative(audioEnginePtr);
+    }
+
+    public void AddLehraFile(String lehraFileFullPath, int audioDuration, int audioBeatsPerMinute, int referanceKey, int[] controlArray,
+                             int currentKey, int dutrCurrentLevel, int dutrMode) {
+        AddLehraFileNative(audioEnginePtr, lehraFileFullPath, audioDuration, audioBeatsPerMinute, referanceKey, controlArray,
+                currentKey, dutrCurrentLevel, dutrMode);
+    }
+
+    public void SetLehraParams(int r, int g, int b, float intensity, int current_breath, int mix_method, int blend_method, int[] updateLehra) {
+        SetLehraParamsNative(audioEnginePtr, r, g, b, intensity, current_breath, mix_method, blend_method, updateLehra);
+    }
+
+    public void AddTanpuraFile(String tanpuraFileFullPath) {
+        AddTanpuraFileNative(audioEnginePtr, tanpuraFileFullPath);
+    }
+
+    public void ProcessAudio(short[] buffer, int sampleRate, int numChannels, float[] paramsOutput) {
+        ProcessAudioNative(audioEnginePtr, buffer, sampleRate, numChannels, paramsOutput);
+    }
+
+    public void UpdateParameters(float[] params) {
+        UpdateParamsNative(audioEnginePtr, params);
+    }
+
+    public void StartAudio() {
+        StartAudioEngine(audioEnginePtr);
+    }
+
+    public float GetAudioLevel() {
+        return GetAudioLevelNative(audioEnginePtr);
+    }
+
+    public int GetErrorFlag() {
+        return GetErrorFlagNative(audioEnginePtr);
+    }
+
+    public float GetBeatCounter() {
+        return GetBeatCounterNative(audioEnginePtr);
+    }
+
+    /**
+     * JNI binds these by class and method name, so renaming the package, class or any method
+     * breaks linking.
+     */
+    public native long createLehraAudioEngine();
+    public native void destroyNativeClasses();
+    public native void initializeNative(long ptr);
+    public native void AddLehraFileNative(long ptr, String lehraFileFullPath, int audioDuration, int audioBeatsPerMinute, int referanceKey, int[] controlArray,
+                                          int currentKey, int dutrCurrentLevel, int dutrMode);
+
+    public native void SetLehraParamsNative(long ptr, int r, int g, int b, float intensity, int current_breath, int mix_method, int blend_method, int[] updateLehra);
+    public native void AddTanpuraFileNative(long ptr, String tanpuraFileFullPath);
+    public native void ProcessAudioNative(long ptr, short[] buffer, int sampleRate, int numChannels, float[] paramsOutput);
+    public native void UpdateParamsNative(long ptr, float[] params);
+    public native void StartAudioEngine(long ptr);
+    public native float GetAudioLevelNative(long ptr);
+    public native int GetErrorFlagNative(long ptr);
+
+    public native float GetBeatCounterNative(long ptr);
+}
