@@ -1,0 +1,51 @@
+package au.com.belmedor.kathakstudio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.Timer;
+
+public class LoadingTest extends AppTestBase {
+
+    @Test
+    public void tamperCheckShowsTheMismatchAlert() throws Exception {
+        LoadingActivity loading = load();
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.signature_mismatch), shadowOf(alert).getMessage().toString());
+        assertEquals(null, loading.loadTimer);
+    }
+
+    @Test
+    public void firstLoadConvertsEveryAssetFillsTheRecordsAndOpensUIMain() throws Exception {
+        LoadingActivity loading = load();
+        File dir = app.getFileStreamPath("");
+        assertTrue(new File(dir, "tanpura_06_01.wav").length() > 0);
+        for (String asset : app.getAssets().list(""))
+            if (asset.endsWith(".aac"))
+                assertTrue(asset, new File(dir, asset.replace(".aac", ".wav")).length() > 44100);
+        assertTrue(loader(loading).areResourcesLoaded);
+        assertEquals(100.0, loader(loading).progress(), 0.01);
+        assertEquals(2, app.instrumentRecord.size());
+        int harmonium = app.instrumentRecord.indexOf("Harmonium");
+        assertEquals(2, app.taalRecord.get(harmonium).size());
+        int teentaal = app.taalRecord.get(harmonium).get(0).Name.equals("Teentaal") ? 0 : 1;
+        int bhairav = app.raagRecord.get(harmonium).get(teentaal).get(0).Name.equals("Bhairav") ? 0 : 1;
+        assertEquals(240, app.tempoMax[app.getIndex(harmonium, teentaal, bhairav)]);
+        assertEquals(60, app.tempoMin[app.getIndex(harmonium, teentaal, 1 - bhairav)]);
+        assertEquals(1 - bhairav, (int) app.raagFirstRecord.get(harmonium).get(teentaal));
+        assertEquals(teentaal, (int) app.taalFirstRecord.get(harmonium));
+
+        loading.loadTimer = new Timer();
+        loading.loadTimerEvent();
+        Intent next = shadowOf(loading).getNextStartedActivity();
+        assertEquals(UIMain.class.getName(), next.getComponent().getClassName());
+    }
+}
