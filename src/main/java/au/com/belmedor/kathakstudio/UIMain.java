@@ -407,7 +407,6 @@ public class UIMain extends AppCompatActivity {
                 else if (event.getAction() == MotionEvent.ACTION_UP)
                 {
                     isActive=false;
-                    minusTimer.cancel();
                     return true;
                 }
                 return false;
