@@ -30,10 +30,24 @@ public abstract class AppTestBase {
         DeviceHost.install(app);
     }
 
+    final java.util.List<UIMain> mains = new java.util.ArrayList<UIMain>();
+
     @After
     public void stopAudio() throws Exception {
+        for (UIMain main : mains) {
+            main.playTimer.cancel();
+            main.screenSaverTimer.cancel();
+        }
+        if (org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu() != null)
+            org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().dismiss();
         app.isRunning = false;
         Thread.sleep(250);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    UIMain track(UIMain main) {
+        mains.add(main);
+        return main;
     }
 
     void setOnline(boolean online) {
@@ -77,6 +91,7 @@ public abstract class AppTestBase {
         setOnline(online);
         ActivityController<UIMain> main = Robolectric.buildActivity(UIMain.class,
                 shadowOf(loading).getNextStartedActivity()).setup();
+        track(main.get());
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
