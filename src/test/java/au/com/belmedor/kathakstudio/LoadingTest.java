@@ -1,6 +1,7 @@
 package au.com.belmedor.kathakstudio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,5 +48,23 @@ public class LoadingTest extends AppTestBase {
         loading.loadTimerEvent();
         Intent next = shadowOf(loading).getNextStartedActivity();
         assertEquals(UIMain.class.getName(), next.getComponent().getClassName());
+
+        File converted = new File(dir, "sarangi_rupak_bhupali.wav");
+        converted.setLastModified(1000);
+        app.isAudioEngineInitialized = false;
+        load();
+        assertEquals("a second start converts nothing again", 1000, converted.lastModified());
+    }
+
+    @Test
+    public void anAbsentCatalogueFileIsListedAndShownAsMissing() throws Exception {
+        LoadingActivity loading = load();
+        File absent = new File(app.getFileStreamPath(""), "harmonium_jhaptaal_kafi.wav");
+        assertTrue(absent.delete());
+        assertFalse(loader(loading).loadResourceFiles(false));
+        assertEquals(java.util.Arrays.asList(absent.getPath()), loader(loading).missingFiles);
+        loading.loadTimerEvent();
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Missing files:" + absent.getPath() + "\t", shadowOf(alert).getMessage().toString());
     }
 }
