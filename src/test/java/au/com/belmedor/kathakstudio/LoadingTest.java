@@ -26,7 +26,11 @@ public class LoadingTest extends AppTestBase {
 
     @Test
     public void firstLoadConvertsEveryAssetFillsTheRecordsAndOpensUIMain() throws Exception {
-        LoadingActivity loading = load();
+        final LoadingActivity loading = org.robolectric.Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        loading.loadTimerEvent();
+        String status = ((android.widget.TextView) loading.findViewById(R.id.debugText)).getText().toString();
+        assertTrue(status, status.matches("\\d+% completed.*"));
+        idleUntil(() -> loader(loading).isCompleted());
         File dir = app.getFileStreamPath("");
         assertTrue(new File(dir, "tanpura_06_01.wav").length() > 0);
         for (String asset : app.getAssets().list(""))

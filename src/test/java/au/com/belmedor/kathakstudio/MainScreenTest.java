@@ -73,7 +73,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(String.valueOf(app.getMinTempo()), text(main, R.id.bpmText));
 
         for (int i = 0; i < 4; i++) {
-            main.tapTempoPressed(null);
+            main.findViewById(R.id.tapTempoText).performClick();
             Thread.sleep(500);
         }
         assertTrue(String.valueOf(app.bpmValue), app.bpmValue >= 100 && app.bpmValue <= 120);

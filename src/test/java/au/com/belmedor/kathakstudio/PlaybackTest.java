@@ -67,6 +67,9 @@ public class PlaybackTest extends AppTestBase {
     public void beatCounterFollowsTheTempoAndTheMatraLabelFollowsIt() throws Exception {
         UIMain main = startMain(false).get();
         main.findViewById(R.id.play).performClick();
+        app.instrumentIndex = app.instrumentRecord.indexOf("Sarangi");
+        app.taalIndex = app.taalRecord.get(app.instrumentIndex).get(0).Name.equals("Rupak") ? 0 : 1;
+        app.raagIndex = 0;
         app.bpmValue = app.getMinTempo();
         app.UpdateParameters();
         double slow = beatsAdvanced(app, 7);
