@@ -58,6 +58,12 @@ static float sampleAt(const short *data, long length, double pos) {
     return data[i] * (1 - frac) + data[(i + 1) % length] * frac;
 }
 
+/* the loop of an instrument, taal and raag, numbered as LehraApp.getIndex does; NULL out of range */
+static Loop *loopAt(Engine *e, int instrument, int taal, int raag) {
+    int slot = instrument * 90 + taal * 9 + raag;
+    return slot < 0 || slot >= SLOTS ? NULL : &e->loops[slot];
+}
+
 JNIEXPORT jlong JNICALL Java_au_com_evrevio_audioengine_audioenginewrapper_LehraAudioEngineWrapper_createLehraAudioEngine(JNIEnv *env, jobject self) {
     current = calloc(1, sizeof(Engine));
     return (jlong)(intptr_t)current;
@@ -82,10 +88,8 @@ JNIEXPORT void JNICALL Java_au_com_evrevio_audioengine_audioenginewrapper_LehraA
 
 JNIEXPORT void JNICALL Java_au_com_evrevio_audioengine_audioenginewrapper_LehraAudioEngineWrapper_AddLehraFileNative(JNIEnv *env, jobject self, jlong ptr,
         jstring path, jint instrument, jint taal, jint raag, jintArray tempos, jint tempoCount, jint beats, jint cycles) {
-    Engine *e = (Engine *)(intptr_t)ptr;
-    int slot = instrument * 90 + taal * 9 + raag;
-    if (slot < 0 || slot >= SLOTS) return;
-    Loop *l = &e->loops[slot];
+    Loop *l = loopAt((Engine *)(intptr_t)ptr, instrument, taal, raag);
+    if (!l) return;
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
     free(l->data);
     l->data = readAll(p, 0, &l->length);
@@ -95,10 +99,8 @@ JNIEXPORT void JNICALL Java_au_com_evrevio_audioengine_audioenginewrapper_LehraA
 
 JNIEXPORT void JNICALL Java_au_com_evrevio_audioengine_audioenginewrapper_LehraAudioEngineWrapper_SetLehraParamsNative(JNIEnv *env, jobject self, jlong ptr,
         jint instrument, jint taal, jint raag, jfloat tuningCoeff, jint cycles, jint beats, jint tempoCount, jintArray tempos) {
-    Engine *e = (Engine *)(intptr_t)ptr;
-    int slot = instrument * 90 + taal * 9 + raag;
-    if (slot < 0 || slot >= SLOTS) return;
-    Loop *l = &e->loops[slot];
+    Loop *l = loopAt((Engine *)(intptr_t)ptr, instrument, taal, raag);
+    if (!l) return;
     l->beats = beats;
     l->cycles = cycles;
     l->tempo = 0;
