@@ -22,8 +22,6 @@ typedef struct {
     float level, beat; int error;
 } Engine;
 
-static Engine *current;
-
 static short *readAll(const char *path, long skip, long *samples) {
     FILE *f = fopen(path, "rb");
     if (!f) return NULL;
@@ -65,8 +63,7 @@ static Loop *loopAt(Engine *e, int instrument, int taal, int raag) {
 }
 
 JNIEXPORT jlong JNICALL Java_au_com_evrevio_audioengine_audioenginewrapper_LehraAudioEngineWrapper_createLehraAudioEngine(JNIEnv *env, jobject self) {
-    current = calloc(1, sizeof(Engine));
-    return (jlong)(intptr_t)current;
+    return (jlong)(intptr_t)calloc(1, sizeof(Engine));
 }
 
 JNIEXPORT void JNICALL Java_au_com_evrevio_audioengine_audioenginewrapper_LehraAudioEngineWrapper_destroyNativeClasses(JNIEnv *env, jobject self) {
