@@ -142,6 +142,7 @@ public class UIMain extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         onCreateCalled = true;
+        AppMain=(LehraApp)this.getApplication();
         SharedPreferences settings_check = getPreferences(MODE_PRIVATE);
         String is_upgraded = settings_check.getString("Upgraded", null);
         if(is_upgraded == null){
@@ -165,7 +166,6 @@ public class UIMain extends AppCompatActivity {
         setContentView(R.layout.activity_uimain);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         //////////
-        AppMain=(LehraApp)this.getApplication();
         if (AppMain.isEngineStarted==false || AppMain.Engine==null)
 			AppMain.startEngine();
 		if (AppMain.isAudioEngineInitialized==false && AppMain.isRunning==false)
@@ -345,7 +345,9 @@ public class UIMain extends AppCompatActivity {
             }
         });
         //////////
+        int savedFinetune=pitchFinetune;
         updatePitchRelatedUI(false);
+        pitchSlider.setProgress(savedFinetune);
         //////////
         playTimer =new Timer();
         playTimer.schedule(new TimerTask() {

@@ -156,6 +156,8 @@ public class MainScreenTest extends AppTestBase {
         choose(0);
         main.increaseBPM(null);
         int bpm = app.bpmValue;
+        String hz = text(main, R.id.pitchlabel);
+        float coeff = app.pitchCoeff;
         controller.pause().stop();
         SharedPreferences settings = app.getSharedPreferences("settings.xml", Context.MODE_PRIVATE);
         assertEquals(5, settings.getInt("TunerSemitone", -1));
@@ -168,6 +170,9 @@ public class MainScreenTest extends AppTestBase {
         app.instrumentIndex = 1;
         UIMain again = track(org.robolectric.Robolectric.buildActivity(UIMain.class).setup().get());
         assertEquals("C", text(again, R.id.semitone));
+        assertEquals("1", text(again, R.id.centlabel));
+        assertEquals(hz, text(again, R.id.pitchlabel));
+        assertEquals(coeff, app.pitchCoeff, 0.0001);
         assertEquals(bpm, app.bpmValue);
         assertEquals(0, app.instrumentIndex);
         assertEquals(50, again.lehraVolumeSlider.getProgress());

@@ -102,7 +102,11 @@ public class TrialAndBillingTest extends AppTestBase {
     @Test
     public void trialDialogCancelFinishesTheMainScreen() throws Exception {
         installedDaysAgo(5);
+        trialPrefs().edit().putString("Expired", "true").commit();
         UIMain main = startMain(false).get();
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertTrue(!dialog.isShowing() || dialog.findViewById(R.id.btn_purchase) != null
+                    || app.getString(R.string.signature_mismatch).equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())));
         trialDialog().findViewById(R.id.btn_cancel).performClick();
         assertTrue(main.isFinishing());
         assertNull(shadowOf(main).getNextStartedActivity());
