@@ -109,10 +109,9 @@ JNIEXPORT void JNICALL Java_au_com_evrevio_audioengine_audioenginewrapper_LehraA
     Engine *e = (Engine *)(intptr_t)ptr;
     float p[8];
     (*env)->GetFloatArrayRegion(env, parameters, 0, 8, p);
-    int slot = (int)p[5] * 90 + (int)p[4] * 9 + (int)p[3];
-    if (slot < 0 || slot >= SLOTS) slot = 0;
-    if (slot != e->slot) { e->slot = slot; e->loopPos = 0; }
-    Loop *l = &e->loops[slot];
+    Loop *l = loopAt(e, (int)p[5], (int)p[4], (int)p[3]);
+    if (!l) l = e->loops;
+    if (l - e->loops != e->slot) { e->slot = l - e->loops; e->loopPos = 0; }
     e->error = l->added && !l->data ? 1 : 0;
     short *out = malloc(count * sizeof(short));
     float peak = 0;

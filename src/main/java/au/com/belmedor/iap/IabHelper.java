@@ -40,7 +40,6 @@ public class IabHelper {
     public interface OnIabPurchaseFinishedListener { void onIabPurchaseFinished(IabResult result, Purchase info); }
 
     Context mContext;
-    String mSignatureBase64;
     boolean mDebugLog = false;
     IInAppBillingService mService;
     int mRequestCode;
@@ -48,7 +47,6 @@ public class IabHelper {
 
     public IabHelper(Context ctx, String base64PublicKey) {
         mContext = ctx.getApplicationContext();
-        mSignatureBase64 = base64PublicKey;
     }
 
     public void enableDebugLogging(boolean enable) { mDebugLog = enable; }

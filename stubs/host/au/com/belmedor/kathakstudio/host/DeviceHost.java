@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 public class DeviceHost {
@@ -35,15 +34,12 @@ public class DeviceHost {
         for (String name : assets.list("")) {
             if (!name.endsWith(".aac")) continue;
             AssetFileDescriptor afd = assets.openFd(name);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] bytes;
             try (InputStream in = afd.createInputStream()) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while (bytes.size() < afd.getLength() && (read = in.read(buffer)) != -1)
-                    bytes.write(buffer, 0, (int) Math.min(read, afd.getLength() - bytes.size()));
+                bytes = in.readNBytes((int) afd.getLength());
             }
             ShadowMediaExtractor.addTrack(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                    MediaFormat.createAudioFormat(AAC, 44100, 1), bytes.toByteArray());
+                    MediaFormat.createAudioFormat(AAC, 44100, 1), bytes);
             afd.close();
         }
         ShadowMediaCodec.addDecoder(AAC, new ShadowMediaCodec.CodecConfig(2048, 512 * 1024, new AacDecoderStandIn()));
