@@ -23,7 +23,7 @@ public class LehraApp extends Application {
 
 	public LehraAudioEngineWrapper Engine;
 	public boolean isAudioEngineInitialized = false;
-	public boolean isRunning = true;
+	public volatile boolean isRunning = true;
 	public boolean isPlaying = false;
 	public float pitchCoeff = 1;
 	public int bpmValue = 90;
@@ -342,9 +342,9 @@ public class LehraApp extends Application {
 		if (minBufferSizeInBytes <= 8192)
 			buffsize = 8192;
 		else {
-			int remainder = minBufferSizeInBytes % 512;
-			if (remainder <= 2048) {
-				buffsize = 8192;
+			int remainder = minBufferSizeInBytes % 2048;
+			if (remainder == 0) {
+				buffsize = minBufferSizeInBytes;
 			} else {
 				buffsize = (minBufferSizeInBytes - (minBufferSizeInBytes % 2048)) + 2048;
 			}
@@ -360,7 +360,7 @@ public class LehraApp extends Application {
 				// Maximum priority helps keep the track fed in time to avoid audible gaps.
 				setPriority(Thread.MAX_PRIORITY);
 
-				short[] output = new short[8192];
+				short[] output = new short[buffsize];
 				float[] params = new float[8];
 				AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buffsize,
 				                                       AudioTrack.MODE_STREAM);

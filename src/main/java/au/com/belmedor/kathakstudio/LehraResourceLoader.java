@@ -149,6 +149,7 @@ public class LehraResourceLoader
 		        		AssetFileDescriptor afd = assetManager.openFd(list[c]);
 				        long start = System.currentTimeMillis();	            	
 		            	convertAacToWav(afd, newFileName);
+		            	afd.close();
 		            	progressSum += ((float)(System.currentTimeMillis() - start)/1000.0f);
 		            	averageTime++;
 	            	}
@@ -158,7 +159,7 @@ public class LehraResourceLoader
 	            // multiplied by the number of assets still to visit. Until one file has been
 	            // converted, 10 seconds per asset is assumed. For example, after 3 conversions
 	            // taking 6 s in total, with 4 assets left, the estimate is 2 × 4 = 8 s.
-	            loadTask.update(progressValue, (averageTime > 0.0f ? progressSum/averageTime : 10.0f)*(list.length - c));
+	            loadTask.update(progressValue, (averageTime > 0.0f ? progressSum/averageTime : 10.0f)*(list.length - c - 1));
 	        }
 		}
 		catch (IOException e)
@@ -170,10 +171,9 @@ public class LehraResourceLoader
 	
 	private void convertAacToWav(AssetFileDescriptor aacFileAssetDescriptor, String newFileName)
 	{	
-		try
+		// decoded PCM data is written straight to the output file, which is closed on every path
+		try (FileOutputStream outputStream = new FileOutputStream(newFileName))
 		{
-			// decoded PCM data is written straight to the output file
-			FileOutputStream outputStream = new FileOutputStream(newFileName);        	
 			
 			MediaExtractor extractor = new MediaExtractor();
 			
@@ -282,10 +282,13 @@ public class LehraResourceLoader
 	        outputStream.close();
 
 	        codec.stop();
+	        codec.release();
+	        extractor.release();
 		}
-		catch(IOException ex)
+		catch(Exception ex)
 		{
-			
+			// a file cut short by a failed decode or write is removed, so the next pass converts it again
+			new File(newFileName).delete();
 		}
 	}
 		

@@ -62,8 +62,8 @@ public class LoadingActivity extends AppCompatActivity {
      */
     public boolean isCompleted = false;
     /**
-     * Ensures the completion branch runs once, because ticks already queued on the UI thread can
-     * still arrive after the timer is cancelled.
+     * Ensures the completion or error branch runs once, because ticks already queued on the UI
+     * thread can still arrive after the timer is cancelled.
      */
     boolean isLoadCompleted = false;
     public static final int apkExpansionFileVersion	=	2;
@@ -234,19 +234,22 @@ public class LoadingActivity extends AppCompatActivity {
 
                         Intent intent = new Intent(this, UIMain.class);
 
-                        // This activity is not finished here, so it stays on the back stack under
-                        // UIMain.
+                        // This activity is finished here, so going back from UIMain does not
+                        // return to it and open UIMain again.
                         startActivity(intent);
+                        finish();
 
                     }
 
 
                 }
-                else
+                else if (isLoadCompleted == false)
                     {
 
                     // Reached when the loader has flagged an error or reported any missing file;
-                    // the timer is not cancelled in this branch.
+                    // the timer is cancelled and the dialog is shown once, as in the branch above.
+                    isLoadCompleted = true;
+                    loadTimer.cancel();
                     final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
                     alertDialog.setTitle("Error");
                     StringBuilder errorMessages = new StringBuilder();
@@ -310,6 +313,8 @@ public class LoadingActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (loadTimer != null)
+            loadTimer.cancel();
         if (loadTask != null)
         {
             loadTask.isRunning();
@@ -349,6 +354,7 @@ public class LoadingActivity extends AppCompatActivity {
             Intent intent = new Intent(this, UIMain.class);
 
             startActivity(intent);
+            finish();
             // Returning here keeps the loader from being started a second time.
             return;
         }

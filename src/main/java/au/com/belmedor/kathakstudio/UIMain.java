@@ -409,6 +409,10 @@ public class UIMain extends AppCompatActivity {
                 else if (event.getAction() == MotionEvent.ACTION_UP)
                 {
                     isActive=false;
+                    // the repeat stops with the release; the next press schedules it again
+                    minusTimer.cancel();
+                    minusTimer=new Timer();
+                    isRunning=false;
                     return true;
                 }
                 return false;
@@ -448,6 +452,10 @@ public class UIMain extends AppCompatActivity {
                 else if (event.getAction() == MotionEvent.ACTION_UP)
                 {
                     isActive=false;
+                    // the repeat stops with the release; the next press schedules it again
+                    plusTimer.cancel();
+                    plusTimer=new Timer();
+                    isRunning=false;
                     return true;
                 }
                 return false;
@@ -903,6 +911,8 @@ public class UIMain extends AppCompatActivity {
 
         super.onDestroy();
         AppMain.isRunning = false;
+        playTimer.cancel();
+        screenSaverTimer.cancel();
     }
 
     ///////////

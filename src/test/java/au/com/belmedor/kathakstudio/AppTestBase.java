@@ -55,6 +55,18 @@ public abstract class AppTestBase {
         if (!online) shadowOf(cm).setActiveNetworkInfo(null);
     }
 
+    /** Whether the timer was cancelled: a cancelled timer refuses a new task. */
+    static boolean isCancelled(Timer timer) {
+        try {
+            timer.schedule(new java.util.TimerTask() {
+                public void run() {}
+            }, 60000);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
+    }
+
     /** Runs the main looper until the condition holds or ten seconds pass. */
     static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;

@@ -9,9 +9,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.Timer;
 
 public class LoadingTest extends AppTestBase {
@@ -52,6 +56,9 @@ public class LoadingTest extends AppTestBase {
         loading.loadTimerEvent();
         Intent next = shadowOf(loading).getNextStartedActivity();
         assertEquals(UIMain.class.getName(), next.getComponent().getClassName());
+        assertTrue("back from UIMain does not come here", loading.isFinishing());
+        assertTrue("nor to a screen that found the engine loaded",
+                org.robolectric.Robolectric.buildActivity(LoadingActivity.class).setup().get().isFinishing());
 
         File converted = new File(dir, "sarangi_rupak_bhupali.wav");
         converted.setLastModified(1000);
@@ -67,8 +74,45 @@ public class LoadingTest extends AppTestBase {
         assertTrue(absent.delete());
         assertFalse(loader(loading).loadResourceFiles(false));
         assertEquals(java.util.Arrays.asList(absent.getPath()), loader(loading).missingFiles);
+        int shown = ShadowDialog.getShownDialogs().size();
+        loading.loadTimer = new Timer();
         loading.loadTimerEvent();
+        loading.loadTimerEvent();
+        assertEquals("one dialog, however many ticks", shown + 1, ShadowDialog.getShownDialogs().size());
+        assertTrue(isCancelled(loading.loadTimer));
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Missing files:" + absent.getPath() + "\t", shadowOf(alert).getMessage().toString());
+    }
+
+    @Test
+    public void aDecodeThatFailsPartwayLeavesNoWavAndTheFilesAreListedMissing() throws Exception {
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(2048, 512 * 1024,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    int calls;
+
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        in.position(in.limit());
+                        if (++calls > 1) throw new IllegalStateException("decoder error");
+                        out.put(new byte[4096]);
+                    }
+                }));
+        LoadingActivity loading = load();
+        File dir = app.getFileStreamPath("");
+        for (String asset : app.getAssets().list(""))
+            if (asset.endsWith(".aac"))
+                assertFalse(asset, new File(dir, asset.replace(".aac", ".wav")).exists());
+        assertFalse(loader(loading).areResourcesLoaded);
+        assertEquals(5, loader(loading).missingFiles.size());
+    }
+
+    @Test
+    public void leavingBeforeTheLoadEndsStopsTheProgressTimer() throws Exception {
+        ActivityController<LoadingActivity> controller = org.robolectric.Robolectric.buildActivity(LoadingActivity.class).setup();
+        LoadingActivity loading = controller.get();
+        loading.loadTimer = new Timer();
+        controller.pause().stop().destroy();
+        assertTrue(isCancelled(loading.loadTimer));
+        idleUntil(() -> loader(loading).isCompleted());
     }
 }

@@ -61,6 +61,13 @@ public class MainScreenTest extends AppTestBase {
         hold(minus, 100);
         hold(minus, 1700);
         assertTrue("minus repeats on a second hold", app.bpmValue <= bpm - 3);
+        View.OnTouchListener listener = shadowOf(plus).getOnTouchListener();
+        java.lang.reflect.Field field = listener.getClass().getDeclaredField("plusTimer");
+        field.setAccessible(true);
+        touch(plus, MotionEvent.ACTION_DOWN);
+        java.util.Timer repeat = (java.util.Timer) field.get(listener);
+        touch(plus, MotionEvent.ACTION_UP);
+        assertTrue("a release stops the repeat timer", isCancelled(repeat));
 
         PlaybackTest.slide(main.tempoSlider, 210);
         assertEquals(app.getMaxTempo(), app.bpmValue);
@@ -158,7 +165,8 @@ public class MainScreenTest extends AppTestBase {
         int bpm = app.bpmValue;
         String hz = text(main, R.id.pitchlabel);
         float coeff = app.pitchCoeff;
-        controller.pause().stop();
+        controller.pause().stop().destroy();
+        assertTrue(isCancelled(main.playTimer) && isCancelled(main.screenSaverTimer));
         SharedPreferences settings = app.getSharedPreferences("settings.xml", Context.MODE_PRIVATE);
         assertEquals(5, settings.getInt("TunerSemitone", -1));
         assertEquals(101, settings.getInt("FineTunerValue", -1));

@@ -11,6 +11,7 @@ import au.com.belmedor.kathakstudio.host.ShadowAudioOutput;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 public class PlaybackTest extends AppTestBase {
 
@@ -55,6 +56,17 @@ public class PlaybackTest extends AppTestBase {
         slide(main.lehraVolumeSlider, 50);
         main.findViewById(R.id.play).performClick();
         assertEquals(0, playedLevel(), 0);
+    }
+
+    @Test
+    public void theTrackBufferHoldsADevicesLargerMinimum() throws Exception {
+        ShadowAudioTrack.setMinBufferSize(12000);
+        startMain(false);
+        Thread.sleep(250);
+        ShadowAudioOutput.takePlayed();
+        short[] write;
+        while ((write = ShadowAudioOutput.takePlayed()).length == 0) Thread.sleep(10);
+        assertEquals("rounded up to whole 2048-sample blocks", 12288, write.length);
     }
 
     static double beatsAdvanced(LehraApp app, int beats) throws InterruptedException {

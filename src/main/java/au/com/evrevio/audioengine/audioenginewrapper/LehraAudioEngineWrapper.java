@@ -29,8 +29,9 @@ public class LehraAudioEngineWrapper {
 
     @Override
     protected void finalize() throws Throwable {
-        // Runs the same teardown when the object is garbage collected.
-        destroyNativeClasses();
+        // Runs the same teardown when the object is garbage collected, unless destroy() already has.
+        if (audioEnginePtr != 0)
+            destroyNativeClasses();
         audioEnginePtr = 0;
     }
 
