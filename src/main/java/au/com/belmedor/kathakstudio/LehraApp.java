@@ -346,7 +346,7 @@ public class LehraApp extends Application {
 			if (remainder == 0) {
 				buffsize = minBufferSizeInBytes;
 			} else {
-				buffsize = (minBufferSizeInBytes - (minBufferSizeInBytes % 2048)) + 2048;
+				buffsize = (minBufferSizeInBytes - remainder) + 2048;
 			}
 		}
 		// Number of 2048-sample blocks rendered per write.
