@@ -39,22 +39,22 @@ public class LehraAudioEngineWrapper {
         initializeNative(audioEnginePtr);
     }
 
-    public void AddLehraFile(String lehraFileFullPath, int audioDuration, int audioBeatsPerMinute, int referanceKey, int[] controlArray,
-                             int currentKey, int dutrCurrentLevel, int dutrMode) {
-        AddLehraFileNative(audioEnginePtr, lehraFileFullPath, audioDuration, audioBeatsPerMinute, referanceKey, controlArray,
-                currentKey, dutrCurrentLevel, dutrMode);
+    public void AddLehraFile(String lehraFileFullPath, int instrument, int taal, int raag, int[] tempos,
+                             int tempoCount, int beats, int cycles) {
+        AddLehraFileNative(audioEnginePtr, lehraFileFullPath, instrument, taal, raag, tempos,
+                tempoCount, beats, cycles);
     }
 
-    public void SetLehraParams(int r, int g, int b, float intensity, int current_breath, int mix_method, int blend_method, int[] updateLehra) {
-        SetLehraParamsNative(audioEnginePtr, r, g, b, intensity, current_breath, mix_method, blend_method, updateLehra);
+    public void SetLehraParams(int instrument, int taal, int raag, float tuningCoeff, int cycles, int beats, int tempoCount, int[] tempos) {
+        SetLehraParamsNative(audioEnginePtr, instrument, taal, raag, tuningCoeff, cycles, beats, tempoCount, tempos);
     }
 
     public void AddTanpuraFile(String tanpuraFileFullPath) {
         AddTanpuraFileNative(audioEnginePtr, tanpuraFileFullPath);
     }
 
-    public void ProcessAudio(short[] buffer, int sampleRate, int numChannels, float[] paramsOutput) {
-        ProcessAudioNative(audioEnginePtr, buffer, sampleRate, numChannels, paramsOutput);
+    public void ProcessAudio(short[] buffer, int sampleCount, int offset, float[] params) {
+        ProcessAudioNative(audioEnginePtr, buffer, sampleCount, offset, params);
     }
 
     public void UpdateParameters(float[] params) {
@@ -84,12 +84,12 @@ public class LehraAudioEngineWrapper {
     public native long createLehraAudioEngine();
     public native void destroyNativeClasses();
     public native void initializeNative(long ptr);
-    public native void AddLehraFileNative(long ptr, String lehraFileFullPath, int audioDuration, int audioBeatsPerMinute, int referanceKey, int[] controlArray,
-                                          int currentKey, int dutrCurrentLevel, int dutrMode);
+    public native void AddLehraFileNative(long ptr, String lehraFileFullPath, int instrument, int taal, int raag, int[] tempos,
+                                          int tempoCount, int beats, int cycles);
 
-    public native void SetLehraParamsNative(long ptr, int r, int g, int b, float intensity, int current_breath, int mix_method, int blend_method, int[] updateLehra);
+    public native void SetLehraParamsNative(long ptr, int instrument, int taal, int raag, float tuningCoeff, int cycles, int beats, int tempoCount, int[] tempos);
     public native void AddTanpuraFileNative(long ptr, String tanpuraFileFullPath);
-    public native void ProcessAudioNative(long ptr, short[] buffer, int sampleRate, int numChannels, float[] paramsOutput);
+    public native void ProcessAudioNative(long ptr, short[] buffer, int sampleCount, int offset, float[] params);
     public native void UpdateParamsNative(long ptr, float[] params);
     public native void StartAudioEngine(long ptr);
     public native float GetAudioLevelNative(long ptr);
