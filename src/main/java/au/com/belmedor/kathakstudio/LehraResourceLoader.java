@@ -126,8 +126,8 @@ public class LehraResourceLoader
 	private boolean convertFilesToWav(AssetManager assetManager)
 	{
 		File directoryFile = activity.getApplicationContext().getFileStreamPath("");
-		float averageTime = 0.0f;
-		float progressSum = 0.0f;
+		float convertedFiles = 0.0f;
+		float convertSeconds = 0.0f;
 		
 		try
 		{
@@ -150,8 +150,8 @@ public class LehraResourceLoader
 				        long start = System.currentTimeMillis();	            	
 		            	convertAacToWav(afd, newFileName);
 		            	afd.close();
-		            	progressSum += ((float)(System.currentTimeMillis() - start)/1000.0f);
-		            	averageTime++;
+		            	convertSeconds += ((System.currentTimeMillis() - start)/1000.0f);
+		            	convertedFiles++;
 	            	}
 	            }
 	            progressValue += singleFilePercentage;
@@ -159,7 +159,7 @@ public class LehraResourceLoader
 	            // multiplied by the number of assets still to visit. Until one file has been
 	            // converted, 10 seconds per asset is assumed. For example, after 3 conversions
 	            // taking 6 s in total, with 4 assets left, the estimate is 2 × 4 = 8 s.
-	            loadTask.update(progressValue, (averageTime > 0.0f ? progressSum/averageTime : 10.0f)*(list.length - c - 1));
+	            loadTask.update(progressValue, (convertedFiles > 0.0f ? convertSeconds/convertedFiles : 10.0f)*(list.length - c - 1));
 	        }
 		}
 		catch (IOException e)
@@ -241,7 +241,6 @@ public class LehraResourceLoader
 	            {
 	                int outputBufIndex = res;
 	                Log.i("AacConverter", "decoding: deqOutputBuffer >=0, counter=" +counter);
-	                int outBufSize = info.size;
 	                ByteBuffer outBuf = codecOutputBuffers[outputBufIndex];
 
 	                // Only raw decoded PCM bytes are written, with no wav header.
@@ -338,7 +337,7 @@ public class LehraResourceLoader
 
 			// This first pass only counts raags so the per-file progress share is known before any
 			// loading starts.
-			int numbers = 0;
+			int raagTotal = 0;
 			for(Map.Entry<String, HashMap>  instrumentEntry : rootElement.entrySet())
 			{				
 				HashMap<String, HashMap> instrument = instrumentEntry.getValue();
@@ -351,31 +350,30 @@ public class LehraResourceLoader
 
 					for(Map.Entry<String, HashMap>  raagEntry : raags.entrySet())
 					{
-						numbers++;
+						raagTotal++;
 					}
 				}
 			}
 			
-			numOfFilesDebug = numbers;
+			numOfFilesDebug = raagTotal;
 			fileCounterDebug = 0;
 				
 			// Each raag whose wav file exists adds an equal share of whatever progress is left, so
 			// a full load ends at 100. For example, after conversion has reached 50 with 25 raags,
-			// each found file adds 2. If the plist has no raags, numbers is 0 and the share is
+			// each found file adds 2. If the plist has no raags, raagTotal is 0 and the share is
 			// infinite.
-			float partialProgress = (100.0f - progressValue)/(float)numbers;
-			float fileComplete = progressValue;
+			float partialProgress = (100.0f - progressValue)/raagTotal;
 
 			// These lists are cleared and rebuilt on every load, so their indices follow the order
-			// the HashMaps are iterated in. The same mm, nn and raagCount indices are passed to
-			// the engine below.
+			// the HashMaps are iterated in. The same instrumentCount, taalCount and raagCount
+			// indices are passed to the engine below.
 			lehraApp.instrumentRecord.clear();
 			lehraApp.taalRecord.clear();
 			lehraApp.raagFirstRecord.clear();
 			lehraApp.taalFirstRecord.clear();
 			lehraApp.raagRecord.clear();
 
-			int mm = 0;
+			int instrumentCount = 0;
 			for(Map.Entry<String, HashMap>  instrumentHMEntry : rootElement.entrySet())
 			{				
 				String instrument = instrumentHMEntry.getKey();
@@ -384,7 +382,7 @@ public class LehraResourceLoader
 				HashMap<String, HashMap> taals = (HashMap)instrumentItems.get("Taals");
 				lehraApp.instrumentRecord.add(instrument);
 
-				int nn = 0;
+				int taalCount = 0;
 				ArrayList<ArrayList<LehraItem> > raagRecordItem = new ArrayList<ArrayList<LehraItem> >();
 				ArrayList<LehraItem> taalsRecordItem = new ArrayList<LehraItem>();
 				ArrayList<Integer> raagFirstRecordItem = new ArrayList<Integer>();
@@ -397,7 +395,7 @@ public class LehraResourceLoader
 					// of the first visible taal, or -1 if every taal is hidden.
 					Boolean taalShow = (Boolean)taal.get("Hidden");
 					taalShow = taalShow == null ? true : !taalShow.booleanValue(); 
-					firstTaalToShow = (taalShow.booleanValue() && firstTaalToShow < 0 ? nn : firstTaalToShow); 
+					firstTaalToShow = (taalShow.booleanValue() && firstTaalToShow < 0 ? taalCount : firstTaalToShow); 
 					taalsRecordItem.add(new LehraItem(taalName, taalShow));
 					
 					Integer beats = (Integer)taal.get("Beats");
@@ -433,18 +431,18 @@ public class LehraResourceLoader
 						// taal's values are used when the raag does not set them.
 						tempoMin = tempoMin == null ? taalTempoMin : tempoMin;
 						tempoMax = tempoMax == null ? taalTempoMax : tempoMax;
-						lehraApp.tempoMax[lehraApp.getIndex(mm, nn, raagCount)] = tempoMax;
-						lehraApp.tempoMin[lehraApp.getIndex(mm, nn, raagCount)] = tempoMin;
+						lehraApp.tempoMax[lehraApp.getIndex(instrumentCount, taalCount, raagCount)] = tempoMax;
+						lehraApp.tempoMin[lehraApp.getIndex(instrumentCount, taalCount, raagCount)] = tempoMin;
 
 						tempos = tempos == null ? taalTempos : tempos;
 						
-						Object temp [] = tempos.toArray();
-						int tempoArr [] = new int[temp.length];
-						for(int i = 0; i < temp.length; i++)
+						Object tempoItems [] = tempos.toArray();
+						int tempoArr [] = new int[tempoItems.length];
+						for(int i = 0; i < tempoItems.length; i++)
 						{
 							// Tempos are stored as strings in the plist and must parse as
 							// integers; otherwise the whole load is marked failed.
-							tempoArr[i] = Integer.parseInt((String)temp[i]);
+							tempoArr[i] = Integer.parseInt((String)tempoItems[i]);
 							Log.d("PLIST", "Taal: " +instrument + "_" + taalName + "_" + raagName + "_" + tempoArr[i]);
 						}
 						// FileName loses its last seven characters and gets a .wav suffix, so it
@@ -471,8 +469,8 @@ public class LehraResourceLoader
 						// The file is passed to the engine even when it is missing.
 						if(loadIntoEngine) 
 						{
-							lehraApp.Engine.AddLehraFile(wavFileName, mm, nn, raagCount, tempoArr, tempoArr.length, beats, taalCycles);
-							lehraApp.Engine.SetLehraParams(mm, nn, raagCount, tuningCoeff, taalCycles, beats, tempoArr.length, tempoArr);
+							lehraApp.Engine.AddLehraFile(wavFileName, instrumentCount, taalCount, raagCount, tempoArr, tempoArr.length, beats, taalCycles);
+							lehraApp.Engine.SetLehraParams(instrumentCount, taalCount, raagCount, tuningCoeff, taalCycles, beats, tempoArr.length, tempoArr);
 						}
 						
 						fileCounterDebug++;
@@ -480,13 +478,13 @@ public class LehraResourceLoader
 					}
 					raagRecordItem.add(raagRecordSubItem);
 					raagFirstRecordItem.add(firstRaagToShow);
-					nn++;
+					taalCount++;
 				}
 				lehraApp.taalRecord.add(taalsRecordItem);
 				lehraApp.raagRecord.add(raagRecordItem);
 				lehraApp.taalFirstRecord.add(firstTaalToShow);
 				lehraApp.raagFirstRecord.add(raagFirstRecordItem);
-				mm++;
+				instrumentCount++;
 			}
 		}
 		catch (Exception e) 
