@@ -111,7 +111,6 @@ public class LehraApp extends Application {
 	 */
 	public int updateTaalCount(Activity activity) {
 		if (taalRecord.size() > instrumentIndex) {
-			ArrayList<LehraItem> taalList = taalRecord.get(instrumentIndex);
 			return taalRecord.get(instrumentIndex).size();
 		} else {
 			showDebugError(activity, "updateTaalCount");
@@ -192,8 +191,7 @@ public class LehraApp extends Application {
 			showDebugError(activity, "getRaagItems2");
 			return new LehraItem[0];
 		}
-		ArrayList<ArrayList<LehraItem>> list = raagRecord.get(instrumentIndex);
-		return list.get(taalIndex).toArray(new LehraItem[]{});
+		return raagRecord.get(instrumentIndex).get(taalIndex).toArray(new LehraItem[]{});
 	}
 
 	public LehraItem[] getTaalItems(Activity activity) {
@@ -361,21 +359,9 @@ public class LehraApp extends Application {
 				setPriority(Thread.MAX_PRIORITY);
 
 				short[] output = new short[buffsize];
-				float[] params = new float[8];
 				AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buffsize,
 				                                       AudioTrack.MODE_STREAM);
 				audioTrack.play();
-				if (isPlaying)
-					params[0] = 1;
-				else
-					params[0] = 0;
-				params[1] = 1;
-				params[2] = 90;
-				params[3] = 0;
-				params[4] = 0;
-				params[5] = 0;
-				params[6] = 0.5f;
-				params[7] = 0.5f;
 				// fill the buffer in 2048-sample blocks, then push it to the track
 				while (isRunning) {
 					for (int i = 0; i < buffx; i++)
