@@ -192,8 +192,7 @@ public class UIMain extends AppCompatActivity {
             screenSaverTempoLbl.setTypeface(font);
             screenSaverBeatLbl.setTypeface(font);
             ((TextView)this.findViewById(R.id.textView15)).setTypeface(font);
-            TextView temp=(TextView)this.findViewById(R.id.textView17);
-            temp.setTypeface(font);
+            ((TextView)this.findViewById(R.id.textView17)).setTypeface(font);
             tempoLabel.setTypeface(font);
             beatLbl.setTypeface(font);
             ((TextView)this.findViewById(R.id.bpmtext2)).setTypeface(font);
@@ -845,8 +844,6 @@ public class UIMain extends AppCompatActivity {
     @Override
     protected void onStart()
     {
-        boolean isAudioEngineInitialized=((LehraApp)this.getApplication()).isAudioEngineInitialized;
-
         super.onStart();
     }
 
@@ -854,7 +851,7 @@ public class UIMain extends AppCompatActivity {
     ///////////
     private void screenSaverTimerEvent()
     {
-        View screenSaver=(View)this.findViewById(R.id.screenSaver);
+        View screenSaver=this.findViewById(R.id.screenSaver);
         if (screenSaverCounter-lastEvent>1 && screenSaver.getVisibility()==View.INVISIBLE && AppMain.isPlaying==true)
         {
             screenSaver.setVisibility(View.VISIBLE);
@@ -945,7 +942,6 @@ public class UIMain extends AppCompatActivity {
             pitchFreqLbl.setText(String.format("%.2f Hz", pitchFreq));
             pitchSymbolLbl.setText(pitchRecordsStr[pitchIndex]);
             pitchFinetune = 100;
-            pitchFreq = pitchRecords[pitchIndex];
             pitchSlider.setProgress(100);
         }
         try
@@ -1094,27 +1090,27 @@ public class UIMain extends AppCompatActivity {
     }
     public void plusPitch(View view){
         lastEvent=screenSaverCounter;
-        float temp = pitchSlider.getProgress();
-        if(temp <= 199){
-            temp++;
+        float progress = pitchSlider.getProgress();
+        if(progress <= 199){
+            progress++;
         }else{
-            temp = 200;
+            progress = 200;
         }
-        pitchFreq= calculatePitch(temp);
-        pitchSlider.setProgress((int)temp);
+        pitchFreq= calculatePitch(progress);
+        pitchSlider.setProgress((int)progress);
         updatePitchRelatedUI(true);
     }
 
     public void minusPitch(View view){
         lastEvent=screenSaverCounter;
-        float temp = pitchSlider.getProgress();
-        if(temp >= 1){
-            temp--;
+        float progress = pitchSlider.getProgress();
+        if(progress >= 1){
+            progress--;
         }else{
-            temp = 0;
+            progress = 0;
         }
-        pitchFreq= calculatePitch(temp);
-        pitchSlider.setProgress((int)temp);
+        pitchFreq= calculatePitch(progress);
+        pitchSlider.setProgress((int)progress);
         updatePitchRelatedUI(true);
     }
 
@@ -1145,9 +1141,9 @@ public class UIMain extends AppCompatActivity {
             }
 
             //update the tempo slider to reflect the tempo changes
-            int temp = (int)((AppMain.bpmValue- AppMain.getMinTempo())*210.0f/ AppMain.getTempoValue());
+            int progress = (int)((AppMain.bpmValue- AppMain.getMinTempo())*210.0f/ AppMain.getTempoValue());
             if(tempoSlider!= null){
-                tempoSlider.setProgress(temp);
+                tempoSlider.setProgress(progress);
             }
 
 
@@ -1284,7 +1280,7 @@ public class UIMain extends AppCompatActivity {
             });
 
             for (int i = 0; i< AppMain.instrumentRecord.size(); i++)
-                popup.getMenu().add(Menu.NONE, i, i, (CharSequence) AppMain.instrumentRecord.get(i));
+                popup.getMenu().add(Menu.NONE, i, i, AppMain.instrumentRecord.get(i));
             popup.show();
         }
         catch (Exception ex) { reportError(ex); }
@@ -1314,7 +1310,7 @@ public class UIMain extends AppCompatActivity {
             });
 
             for (int i = 0; i< menulist.length; i++)
-                popup.getMenu().add(Menu.NONE, i, i, (CharSequence) menulist[i]);
+                popup.getMenu().add(Menu.NONE, i, i, menulist[i]);
             popup.show();
         }
         catch (Exception ex) { reportError(ex); }
