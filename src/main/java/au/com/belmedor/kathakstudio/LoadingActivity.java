@@ -191,19 +191,19 @@ public class LoadingActivity extends AppCompatActivity {
                     // to 2. Exactly 60 falls to the seconds branch as "60 seconds left", and 0
                     // shows only the percentage.
                     int timeLeftSeconds = (int) loadTask.timeEstimate();
-                    String timeLeftdisplay = "";
+                    String timeLeftDisplay = "";
                     if (timeLeftSeconds> 60 ) {
-                        timeLeftdisplay = (int)timePercent + "% completed, " + (int)((float)timeLeftSeconds/60f) + " minutes left";
+                        timeLeftDisplay = (int)timePercent + "% completed, " + (int)(timeLeftSeconds/60f) + " minutes left";
                     }
                     else if (timeLeftSeconds < 1) {
-                        timeLeftdisplay = (int)timePercent+ "% completed ";
+                        timeLeftDisplay = (int)timePercent+ "% completed ";
                     }
                     else
                     {
-                        timeLeftdisplay = (int)timePercent + "% completed, " + timeLeftSeconds + " seconds left";
+                        timeLeftDisplay = (int)timePercent + "% completed, " + timeLeftSeconds + " seconds left";
 
                     }
-                    debugLabel.setText(timeLeftdisplay);
+                    debugLabel.setText(timeLeftDisplay);
 
                 }
 

@@ -24,7 +24,7 @@ public class VolumeMeter extends View {
      * All three bitmaps are decoded once, when the view is constructed.
      */
     private Bitmap   mImage  = BitmapFactory.decodeResource(getResources(), R.drawable.volume);
-    private Bitmap   mImage2  = BitmapFactory.decodeResource(getResources(), R.drawable.playbar_empty);
+    private Bitmap   mEmptyImage  = BitmapFactory.decodeResource(getResources(), R.drawable.playbar_empty);
     private Bitmap   mMask   = BitmapFactory.decodeResource(getResources(), R.drawable.volumemask);
     private int      mPosX   = 0;
     private int      mPosY   = 0;
@@ -50,7 +50,7 @@ public class VolumeMeter extends View {
         // DST_OVER places the source behind what is already drawn, so it shows only through
         // transparent pixels.
         imagePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
-        imageWidth = (float)mImage.getWidth();
+        imageWidth = mImage.getWidth();
     }
 
     public void setAngle(float val) {
@@ -75,7 +75,7 @@ public class VolumeMeter extends View {
         canvas .save();
 
         //Set the scaling relative to the view size.
-        float scaleX = (float)viewWidth / (float)imageWidth;
+        float scaleX = viewWidth / imageWidth;
 
         // Scaling both axes by the width ratio keeps the aspect ratio, so a 300 px view and a 600
         // px image give 0.5 on both axes.
@@ -95,9 +95,9 @@ public class VolumeMeter extends View {
 
         // Draw the contents
         canvas.drawBitmap(mMask, 0, 0, maskPaint);
-        // With DST_OVER, mImage2 is drawn first and so ends up in front of mImage, which fills
+        // With DST_OVER, mEmptyImage is drawn first and so ends up in front of mImage, which fills
         // only what remains transparent.
-        canvas.drawBitmap(mImage2, matrix, imagePaint);
+        canvas.drawBitmap(mEmptyImage, matrix, imagePaint);
         canvas.drawBitmap(mImage, matrix, imagePaint);
 
 
