@@ -150,7 +150,7 @@ public class LehraResourceLoader
 				        long start = System.currentTimeMillis();	            	
 		            	convertAacToWav(afd, newFileName);
 		            	afd.close();
-		            	convertSeconds += ((System.currentTimeMillis() - start)/1000.0f);
+		            	convertSeconds += (System.currentTimeMillis() - start)/1000.0f;
 		            	convertedFiles++;
 	            	}
 	            }
